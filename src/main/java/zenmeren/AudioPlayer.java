@@ -256,7 +256,7 @@ public final class AudioPlayer {
 
         currentPath = url;
         try {
-            player = Manager.createPlayer(new StringBuffer().append("file:/").append(currentPath).toString());
+            player = Manager.createPlayer(new StringBuffer().append("file://").append(currentPath).toString());
             // Controls are fetched after realize and prefetch. The listener is added before start
             // so it sees the started event.
             player.realize();
