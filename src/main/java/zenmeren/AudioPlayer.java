@@ -269,8 +269,11 @@ public final class AudioPlayer {
             player.addPlayerListener(listener);
             player.start();
         } catch (Exception e) {
-            // Nulling both fields makes every other method treat this as no player. listener must
-            // already be set, as it also receives the error.
+            // A player that was created is closed. Nulling both fields makes every other method
+            // treat this as no player. listener must already be set, as it also receives the error.
+            if (player != null) {
+                player.close();
+            }
             volumeControl = null;
             player = null;
             listener.playerUpdate(null, "error", "");
@@ -286,8 +289,9 @@ public final class AudioPlayer {
         release();
 
         currentPath = url;
+        InputStream is = null;
         try {
-            InputStream is = new ResourceLoader(new StringBuffer().append("file://").append(currentPath).toString()).openStream();
+            is = new ResourceLoader(new StringBuffer().append("file://").append(currentPath).toString()).openStream();
             player = Manager.createPlayer(is, getMimeType(currentPath));
             player.realize();
             player.prefetch();
@@ -299,6 +303,17 @@ public final class AudioPlayer {
             player.addPlayerListener(listener);
             player.start();
         } catch (Exception e) {
+            // The player, if created, and the stream are closed
+            if (player != null) {
+                player.close();
+            }
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception ex) {
+                // Ignore
+            }
             volumeControl = null;
             player = null;
             listener.playerUpdate(null, "error", "");

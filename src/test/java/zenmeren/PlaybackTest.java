@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -48,6 +50,16 @@ public class PlaybackTest {
         Field field = AudioPlayer.class.getDeclaredField("player");
         field.setAccessible(true);
         return (Player) field.get(null);
+    }
+
+    /** Whether this JVM holds the file open, as /proc/self/fd tells. */
+    private static boolean isOpen(String name) throws IOException {
+        for (File descriptor : new File("/proc/self/fd").listFiles()) {
+            if (descriptor.getCanonicalPath().endsWith(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void play(String name) throws Exception {
@@ -153,5 +165,22 @@ public class PlaybackTest {
         play("long.wav");
         assertEquals(-104, AudioPlayer.getRemainingTime());
         assertNotEquals(0, player().getDuration());
+    }
+
+    @Test
+    public void streamsOfTracksThatFailAreClosed() throws Exception {
+        Phone.file("/a/mobile/audio/voice.amr").createNewFile();
+        phone.menu();
+        phone.choose("Types", "Select");
+        phone.command("Add");
+        phone.answer("amr", "Ok");
+        phone.command("Back");
+        Phone.waitFor(() -> playlist.size() == 4 && (Integer) phone.get("screenMode") == 2);
+        phone.choose("Player mode: file", "Select");
+        for (int i = 0; i < 5; i++) {
+            select("voice.amr");
+            phone.press(-5);
+            assertFalse(isOpen("voice.amr"));
+        }
     }
 }
