@@ -127,10 +127,12 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
                 // get a new index
                 rnd = new Random(System.currentTimeMillis());
                 // Maps the random value onto 0..size, for example size 10 and nextInt 1073741823
-                // gives 1073741 * 10 / 2147483 = 4. A result equal to size is possible, and
-                // advance clamps it. The generator is reseeded from the clock on each pass, so a
-                // repeated index is drawn again until the millisecond value changes.
-                this.currentIndex = Math.abs(rnd.nextInt()) / 1000 * this.playlist.size() / 2147483;
+                // gives 1073741 * 10 / 2147483 = 4. The product is a long and abs follows the
+                // division, so neither a playlist of over a thousand tracks nor Integer.MIN_VALUE
+                // gives a negative index. A result equal to size is possible, and advance clamps
+                // it. The generator is reseeded from the clock on each pass, so a repeated index is
+                // drawn again until the millisecond value changes.
+                this.currentIndex = (int) ((long) Math.abs(rnd.nextInt() / 1000) * this.playlist.size() / 2147483);
             }
             while(this.currentIndex == previousIndex);
         }

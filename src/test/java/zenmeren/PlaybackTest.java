@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
 
 import javax.microedition.media.Player;
@@ -144,6 +146,25 @@ public class PlaybackTest {
         play("short.wav");
         Object first = phone.get("currentIndex");
         Phone.waitFor(() -> !phone.get("currentIndex").equals(first) && AudioPlayer.getPlayerState() == Player.STARTED);
+    }
+
+    @Test
+    public void shuffleStaysInsideAPlaylistOfThousands() throws Exception {
+        for (int i = 0; i < 2000; i++) {
+            Phone.wav("/b/mobile/audio/t" + i + ".wav", 100);
+        }
+        phone.menu();
+        phone.choose("Types", "Select");
+        phone.command("Back");
+        Phone.waitFor(() -> playlist.size() == 2003 && (Integer) phone.get("screenMode") == 2);
+        phone.choose("Shuffle: Off", "Select");
+        play("short.wav");
+        Set<Object> played = new HashSet<>();
+        Phone.waitFor(() -> {
+            int index = (Integer) phone.get("currentIndex");
+            assertTrue(index >= 0 && index < 2003);
+            return played.add(index) && played.size() > 20;
+        });
     }
 
     @Test
