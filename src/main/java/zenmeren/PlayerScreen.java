@@ -443,6 +443,9 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
             // parse the skin definitions
             this.parseSkinDefinition(skin);
         } catch (Exception ex) {
+            // a file skin that is missing or malformed gives way to the built-in skin for this width
+            this.skinIndex = (this.getWidth() < 176) ? 1 : 0;
+            this.loadSkin();
         }
     }
 

@@ -132,4 +132,17 @@ public class SettingsTest {
         assertEquals(2, phone.get("skinIndex"));
         assertEquals(33, phone.get("timeX"));
     }
+
+    @Test
+    public void aFileSkinWithoutImagesFallsBackToTheBuiltInOne() throws Exception {
+        Files.copy(Paths.get("target/classes/skin/define.txt"), Phone.file("/a/mobile/skins/Bare.lps").toPath());
+        Phone phone = Phone.ready();
+        phone.menu();
+        phone.choose("Skins", "Select");
+        phone.choose("Bare", "Select");
+        assertEquals(0, phone.get("skinIndex"));
+        phone.exit();
+        phone = Phone.ready();
+        assertTrue(phone.get("backgroundImage") != null);
+    }
 }
