@@ -820,8 +820,9 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
         this.topIndex = 0;
         this.currentIndex = 0;
 
-        // clear list
+        // clear list, and a copy made in it
         this.playlist.removeAllElements();
+        this.copyMode = true;
 
         // An exception stops the scan at that folder and keeps the tracks found so far.
         try {
@@ -1018,6 +1019,13 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
                     // delete currently selected item from the current list
                     if(this.playlist.size() > 0) {
                         this.playlist.removeElementAt(this.currentIndex);
+
+                        // A copied track after this one moves up with it, and deleting the copied
+                        // track itself drops the copy.
+                        if(this.copiedIndex > this.currentIndex)
+                            this.copiedIndex--;
+                        else if(this.copiedIndex == this.currentIndex)
+                            this.copyMode = true;
                         
                         // Removing the last track moves the cursor to the new last one. Removing
                         // the only track leaves both indexes at -1, which is harmless because
@@ -1193,8 +1201,9 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
                 this.topIndex = 0;
                 this.currentIndex = 0;
 
-                // clear currently loaded playlist
+                // clear currently loaded playlist, and a copy made in it
                 this.playlist.removeAllElements();
+                this.copyMode = true;
 
                 // load track list
                 SettingsStore list = new SettingsStore(this.listsList.getString(selected));

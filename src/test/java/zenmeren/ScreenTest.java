@@ -110,6 +110,28 @@ public class ScreenTest {
     }
 
     @Test
+    public void aCopiedTrackOutlivesDeletesBeforeItAndGoesWithItsOwn() throws Exception {
+        Object[] before = playlist.toArray();
+        phone.press(-2);
+        phone.press(-2);
+        phone.menu();
+        phone.choose("Copy", "Select");
+        phone.press(-1);
+        phone.press(-1);
+        phone.menu();
+        phone.choose("Delete", "Select");
+        phone.menu();
+        phone.choose("Paste", "Select");
+        assertArrayEquals(new Object[] {before[2], before[1], before[3]}, playlist.subList(0, 3).toArray());
+        phone.press(-1);
+        phone.menu();
+        phone.choose("Copy", "Select");
+        phone.menu();
+        phone.choose("Delete", "Select");
+        assertEquals("Copy", phone.menu().getString(1));
+    }
+
+    @Test
     public void shuffleToggles() throws Exception {
         phone.menu();
         phone.choose("Shuffle: Off", "Select");
