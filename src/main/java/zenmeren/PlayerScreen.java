@@ -1197,6 +1197,11 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
 
             // ignore if nothing is selected in the list
             if(selected != -1) {
+                // wait for a running scan, so that it adds no tracks to the opened list
+                try {
+                    this.refreshThread.join();
+                } catch (InterruptedException ex) {}
+
                 // scroll playlist to top
                 this.topIndex = 0;
                 this.currentIndex = 0;
