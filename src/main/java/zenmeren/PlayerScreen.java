@@ -1282,8 +1282,8 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
                 break;
 
             case 2: // save list
-                // make sure we exited the dialog with ok/done
-                if(result == 1) {
+                // make sure we exited the dialog with ok/done, and don't mess up application settings
+                if(result == 1 && !answer.equals("folders") && !answer.equals("properties") && !answer.equals("masks")) {
                     // save playlist
                     SettingsStore list = new SettingsStore(answer);
 
