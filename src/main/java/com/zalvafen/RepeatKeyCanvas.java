@@ -82,7 +82,9 @@ public abstract class RepeatKeyCanvas extends Canvas {
      */
     protected abstract void onLongPress(final int keyCode);
 
-    protected final void keyPressed(final int keyCode) {
+    // keyPressed, keyReleased and tick share the key state between the event and timer threads,
+    // so they run one at a time.
+    protected final synchronized void keyPressed(final int keyCode) {
         // No tick for over 1000 ms, four periods, means the timer has stopped delivering. It is
         // replaced before the press is tracked.
         if (System.currentTimeMillis() - lastTick > 1000) {
@@ -96,7 +98,7 @@ public abstract class RepeatKeyCanvas extends Canvas {
         repeating = false;
     }
 
-    protected final void keyReleased(final int keyCode) {
+    protected final synchronized void keyReleased(final int keyCode) {
         // A key released after onLongPress fired gives no short press.
         if (keyDown && repeating == false) {
             onShortPress(heldKey);
@@ -109,7 +111,7 @@ public abstract class RepeatKeyCanvas extends Canvas {
     /**
      * Called every 250 ms to generate onRepeat() calls if applicable.
      */
-    protected final void tick() {
+    protected final synchronized void tick() {
         lastTick = System.currentTimeMillis();
         tickCount++;
         // Ticks are not aligned with the press, so onLongPress arrives 500 to 750 ms after it. A
