@@ -33,13 +33,23 @@ public class PlaybackTest {
         Phone.wav("/a/mobile/audio/other.wav", 20000);
         phone = Phone.ready();
         playlist = (Vector<?>) phone.get("playlist");
+        rescan("wav", 3);
+        phone.command("Back");
+    }
+
+    /**
+     * Adds the type in the Types menu, if one is given, leaves it with Back and waits until the
+     * rescan lists the given number of tracks. The properties menu stays open.
+     */
+    private void rescan(String newType, int tracks) throws Exception {
         phone.menu();
         phone.choose("Types", "Select");
-        phone.command("Add");
-        phone.answer("wav", "Ok");
+        if (newType != null) {
+            phone.command("Add");
+            phone.answer(newType, "Ok");
+        }
         phone.command("Back");
-        Phone.waitFor(() -> playlist.size() == 3 && (Integer) phone.get("screenMode") == 2);
-        phone.command("Back");
+        Phone.waitFor(() -> playlist.size() == tracks && (Integer) phone.get("screenMode") == 2);
     }
 
     private void select(String name) throws Exception {
@@ -153,10 +163,7 @@ public class PlaybackTest {
         for (int i = 0; i < 2000; i++) {
             Phone.wav("/b/mobile/audio/t" + i + ".wav", 100);
         }
-        phone.menu();
-        phone.choose("Types", "Select");
-        phone.command("Back");
-        Phone.waitFor(() -> playlist.size() == 2003 && (Integer) phone.get("screenMode") == 2);
+        rescan(null, 2003);
         phone.choose("Shuffle: Off", "Select");
         play("short.wav");
         Set<Object> played = new HashSet<>();
@@ -191,12 +198,7 @@ public class PlaybackTest {
     @Test
     public void streamsOfTracksThatFailAreClosed() throws Exception {
         Phone.file("/a/mobile/audio/voice.amr").createNewFile();
-        phone.menu();
-        phone.choose("Types", "Select");
-        phone.command("Add");
-        phone.answer("amr", "Ok");
-        phone.command("Back");
-        Phone.waitFor(() -> playlist.size() == 4 && (Integer) phone.get("screenMode") == 2);
+        rescan("amr", 4);
         phone.choose("Player mode: file", "Select");
         for (int i = 0; i < 5; i++) {
             select("voice.amr");
