@@ -65,8 +65,7 @@ public final class AudioPlayer {
         if (player != null) {
             return player.getState();
         }
-        // 0 equals Player.CLOSED.
-        return 0;
+        return Player.CLOSED;
     }
 
     /**

@@ -672,9 +672,9 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
                 break;
 
             case 2:
-                // State 0 shows the number of tracks in place of a time. Started shows the
+                // CLOSED shows the number of tracks in place of a time. Started shows the
                 // remaining time. Any other state blinks the time.
-                if(AudioPlayer.getPlayerState() == 0) {
+                if(AudioPlayer.getPlayerState() == Player.CLOSED) {
                     time = this.playlist.size();
                     volume = 100;
                 } else if(AudioPlayer.getPlayerState() == Player.STARTED) {
@@ -888,7 +888,7 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
      *****************************************************************************/
     private void onFireKey()
     {
-        if(AudioPlayer.getPlayerState() == 0) {
+        if(AudioPlayer.getPlayerState() == Player.CLOSED) {
             this.playCurrent();
         } else {
             AudioPlayer.resume();

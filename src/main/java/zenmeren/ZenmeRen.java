@@ -67,9 +67,9 @@ public class ZenmeRen extends MIDlet {
         if (infinite == false) {
             splash.duration = 2500;
         } else {
-            // 0x7FFFFFFF ms is about 24.8 days, so an infinite splash does not time out in
+            // Integer.MAX_VALUE ms is about 24.8 days, so an infinite splash does not time out in
             // practice.
-            splash.duration = 0x7FFFFFFF;
+            splash.duration = Integer.MAX_VALUE;
         }
         splash.untimed = infinite;
         splash.color = 0xFFFFFF;
