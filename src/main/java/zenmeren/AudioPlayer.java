@@ -255,7 +255,7 @@ public final class AudioPlayer {
 
         currentPath = url;
         try {
-            player = Manager.createPlayer(new StringBuffer().append("file://").append(currentPath).toString());
+            player = Manager.createPlayer("file://" + currentPath);
             // Controls are fetched after realize and prefetch. The listener is added before start
             // so it sees the started event.
             player.realize();
@@ -290,7 +290,7 @@ public final class AudioPlayer {
         currentPath = url;
         InputStream is = null;
         try {
-            is = new ResourceLoader(new StringBuffer().append("file://").append(currentPath).toString()).openStream();
+            is = new ResourceLoader("file://" + currentPath).openStream();
             player = Manager.createPlayer(is, getMimeType(currentPath));
             player.realize();
             player.prefetch();
