@@ -35,7 +35,7 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
      * The folder searched for file skins and their images.
      */
     public static String basePath = "";
-    private ZenmeRen player;
+    private ZenmeRen midlet;
     private Thread refreshThread;
     private boolean backlightOn = true;
     private long lastActivity = System.currentTimeMillis();
@@ -89,9 +89,9 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
     private Command typesAddCmd = new Command("Add", Command.ITEM, 1);
     private Command typesDeleteCmd = new Command("Delete", Command.ITEM, 1);
 
-    public PlayerScreen(ZenmeRen player)
+    public PlayerScreen(ZenmeRen midlet)
     {
-        this.player = player;
+        this.midlet = midlet;
         this.setFullScreenMode(true);
         // initialize must finish before the scan thread starts, because rebuildPlaylist reads
         // foldersList and typesList.
@@ -249,7 +249,7 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
         } catch (InterruptedException ex) {}
 
         // exit app
-        this.player.exitApp();
+        this.midlet.exitApp();
     }
 
     private void resetIdleTimer()
@@ -259,7 +259,7 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
 
         // eventually reset backlight
         if(!this.backlightOn)
-            this.player.display.flashBacklight(3000000);
+            this.midlet.display.flashBacklight(3000000);
 
         // backlight is now on
         this.backlightOn = true;
@@ -274,7 +274,7 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
 
             // eventually turn off backlight
             if(this.backlightOn)
-                this.player.display.flashBacklight(1000);
+                this.midlet.display.flashBacklight(1000);
 
             this.backlightOn = false;
         }
@@ -989,7 +989,7 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
         this.propertiesList.setSelectCommand(this.propsSelectCmd);
 
         // set the properties list
-        this.player.display.setCurrent(this.propertiesList);
+        this.midlet.display.setCurrent(this.propertiesList);
     }
 
     private void showMainScreen()
@@ -1000,7 +1000,7 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
         this.propertiesList = null;
 
         // set the player screen
-        this.player.display.setCurrent(this);
+        this.midlet.display.setCurrent(this);
     }
 
     /*****************************************************************************
@@ -1096,11 +1096,11 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
                     this.listsList.setSelectCommand(this.listsOpenCmd);
 
                     // set the list
-                    this.player.display.setCurrent(this.listsList);
+                    this.midlet.display.setCurrent(this.listsList);
                     break;
 
                 case 3: // Folders
-                    this.player.display.setCurrent(this.foldersList);
+                    this.midlet.display.setCurrent(this.foldersList);
                     break;
 
                 case 4: // Skins
@@ -1140,7 +1140,7 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
                     }
 
                     // set the skin list
-                    this.player.display.setCurrent(this.skinsList);
+                    this.midlet.display.setCurrent(this.skinsList);
                     break;
 
                 case 5: // Shuffle
@@ -1150,7 +1150,7 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
                     break;
 
                 case 6: // Audio types
-                    this.player.display.setCurrent(this.typesList);
+                    this.midlet.display.setCurrent(this.typesList);
                     break;
 
                 case 7: // Streaming mode
@@ -1161,7 +1161,7 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
 
                 case 8: // About
                     // show about splashscreen
-                    ZenmeRen.showSplash(this.player.display, propertiesList, true);
+                    ZenmeRen.showSplash(this.midlet.display, propertiesList, true);
                     break;
             }
         } else if(command == this.foldersBackCmd) {
@@ -1174,7 +1174,7 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
             folders.saveList(folderArray);
 
             // return to properties list
-            this.player.display.setCurrent(this.propertiesList);
+            this.midlet.display.setCurrent(this.propertiesList);
 
             // rescan the folders
             this.restartTimer();
@@ -1186,12 +1186,12 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
                 this.foldersList.delete(selected);
         } else if(command == this.foldersAddCmd) {
             // ask user for the folder to add (dialog 1)
-            new InputForm(1, this.player.display, this, "New folder", "/x/mobile/audio/", 2, true);
+            new InputForm(1, this.midlet.display, this, "New folder", "/x/mobile/audio/", 2, true);
         } else if(command == this.listsBackCmd) {
             this.showMainScreen();
         } else if(command == this.listsSaveCmd) {
             // save playlist (dialog 2)
-            new InputForm(2, this.player.display, this, "List name", "", 2, true);
+            new InputForm(2, this.midlet.display, this, "List name", "", 2, true);
         } else if(command == this.listsOpenCmd) {
             int selected = this.listsList.getSelectedIndex();
 
@@ -1255,13 +1255,13 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
             masks.saveList(maskArray);
 
             // return to properties list
-            this.player.display.setCurrent(this.propertiesList);
+            this.midlet.display.setCurrent(this.propertiesList);
 
             // rescan the folders
             this.restartTimer();
         } else if(command == this.typesAddCmd) {
             // ask user for the new type to include (dialog 3)
-            new InputForm(3, this.player.display, this, "New type", "", 2, true);
+            new InputForm(3, this.midlet.display, this, "New type", "", 2, true);
         } else if(command == this.typesDeleteCmd) {
             int selected = this.typesList.getSelectedIndex();
 
