@@ -103,7 +103,7 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
         this.refreshThread.start();
     }
 
-    private void restartTimer()
+    private void restartScan()
     {
         // wait for the running scan to finish and start a new one
         try {
@@ -148,11 +148,11 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
         // only show digit if needed, or when it it's necessary that we print it
         if(digit != 0 || alwaysShow) {
             // draw appropriate digit
-            Sprite Digit = new Sprite(this.digitsImage, this.digitsImage.getWidth() / 11, this.digitsImage.getHeight());
-            Digit.setFrame(digit);
-            Digit.defineReferencePixel(0, 0);
-            Digit.setRefPixelPosition(x, y);
-            Digit.paint(g);
+            Sprite sprite = new Sprite(this.digitsImage, this.digitsImage.getWidth() / 11, this.digitsImage.getHeight());
+            sprite.setFrame(digit);
+            sprite.defineReferencePixel(0, 0);
+            sprite.setRefPixelPosition(x, y);
+            sprite.paint(g);
 
             shown = true;
         }
@@ -559,7 +559,7 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
         } else if(keyCode == KEY_NUM1) {
             AudioPlayer.pause();
         } else if(keyCode == KEY_NUM3) {
-            this.onFireKey();
+            this.playOrResume();
         }
         // from here on everything is a gameaction
         else if(this.getGameAction(keyCode) == Canvas.LEFT) {
@@ -846,8 +846,8 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
     private void scanFolder(String folder)
     {
         // load folder with connector
-        ResourceLoader foldr = new ResourceLoader(folder);
-        String[] fileArray = foldr.list();
+        ResourceLoader loader = new ResourceLoader(folder);
+        String[] fileArray = loader.list();
 
         // make sure the retrieved list is valid
         if(fileArray != null) {
@@ -857,10 +857,10 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
                 file.load();
 
                 // add any compatible files
-                for(int index2 = 0; index2 < this.typesList.size(); index2++) {
+                for(int typeIndex = 0; typeIndex < this.typesList.size(); typeIndex++) {
                     // Types match case-insensitively against the end of the path, so "mp3" matches
                     // "SONG.MP3". A file matching two listed types is added twice.
-                    if(fileArray[index].toUpperCase().endsWith("." + this.typesList.getString(index2).toUpperCase()))
+                    if(fileArray[index].toUpperCase().endsWith("." + this.typesList.getString(typeIndex).toUpperCase()))
                         this.playlist.addElement(fileArray[index]);
                 }
             }
@@ -886,7 +886,7 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
     /*****************************************************************************
      ** play or resume
      *****************************************************************************/
-    private void onFireKey()
+    private void playOrResume()
     {
         if(AudioPlayer.getPlayerState() == Player.CLOSED) {
             this.playCurrent();
@@ -1177,7 +1177,7 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
             this.midlet.display.setCurrent(this.propertiesList);
 
             // rescan the folders
-            this.restartTimer();
+            this.restartScan();
         } else if(command == this.foldersDeleteCmd) {
             int selected = this.foldersList.getSelectedIndex();
 
@@ -1258,7 +1258,7 @@ public final class PlayerScreen extends RepeatKeyCanvas implements Runnable, Pla
             this.midlet.display.setCurrent(this.propertiesList);
 
             // rescan the folders
-            this.restartTimer();
+            this.restartScan();
         } else if(command == this.typesAddCmd) {
             // ask user for the new type to include (dialog 3)
             new InputForm(3, this.midlet.display, this, "New type", "", 2, true);
