@@ -30,9 +30,8 @@ public abstract class RepeatKeyCanvas extends Canvas {
         setFullScreenMode(true);
         // First tick after 250 ms, then every 250 ms at a fixed rate.
         timer.scheduleAtFixedRate(new TimerTask() {
-            private RepeatKeyCanvas owner = RepeatKeyCanvas.this;
             public final void run() {
-                owner.tick();
+                tick();
             }
         }, 250, 250);
     }
@@ -49,9 +48,8 @@ public abstract class RepeatKeyCanvas extends Canvas {
         }
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
-            private RepeatKeyCanvas owner = RepeatKeyCanvas.this;
             public final void run() {
-                owner.tick();
+                tick();
             }
         }, 250, 250);
     }
